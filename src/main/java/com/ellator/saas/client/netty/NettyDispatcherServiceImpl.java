@@ -58,6 +58,9 @@ public class NettyDispatcherServiceImpl implements NettyDispatcherService {
                         httpSessionManager.flush(sessionId, request.getSession());
                     }
                 }
+                if (saasFilter != null) {
+                    saasFilter.afterFilter(uri, request, response);
+                }
             }
         } catch (InvocationTargetException e) {// 反射异常
             Throwable t = e.getTargetException();
