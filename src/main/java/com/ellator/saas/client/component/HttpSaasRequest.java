@@ -33,6 +33,7 @@ public final class HttpSaasRequest extends DefaultFullHttpRequest {
 
     public HttpSaasRequest(HttpRequest request) {
         super(request.getProtocolVersion(), request.getMethod(), request.getUri());
+        headers().set(request.headers());
         String requestToken = request.headers().get(NettyHttpHeaders.Names.X_AUTH_TOKEN);
         if (null != requestToken && requestToken.trim().length() > 0) {
             this.token = requestToken;
