@@ -12,6 +12,8 @@ public class HttpSaasSession {
 	private long lastVisitTime;
 	/** 是否有效，失效后不再保存 */
 	private boolean valid = true;
+	/** 是否新建（尚未以token保存） */
+	private boolean isNew = true;
 
 	public Object getAttribute(String name) {
 		return attributes.get(name);
@@ -28,6 +30,14 @@ public class HttpSaasSession {
 
 	public boolean isValid() {
 		return valid;
+	}
+
+	public boolean isNew() {
+		return isNew;
+	}
+
+	public void setNew(boolean isNew) {
+		this.isNew = isNew;
 	}
 
 	public long getLastVisitTime() {

@@ -43,6 +43,7 @@ public class SimpleHttpSessionManager extends AbstractHttpSessionManager {
 	@Override
 	public void flush(String sessionId,HttpSaasSession session) {
 		if (session.isValid()) {
+			session.setNew(false);
 			sessionMap.put(sessionId, session);
 		} else {
 			sessionMap.remove(sessionId);

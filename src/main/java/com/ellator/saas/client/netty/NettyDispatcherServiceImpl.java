@@ -39,7 +39,7 @@ public class NettyDispatcherServiceImpl implements NettyDispatcherService {
                 String sessionId = request.getToken();
                 HttpSaasSession session = httpSessionManager.bindSession(sessionId);
                 request.setSession(session);
-                response.setToken(sessionId);
+                response.setToken(session.isNew() ? null : sessionId);// 未知的token不沿用，防止会话固定
             }
             String uri = request.getPath();
             boolean filter = true;// 是否拦截 false 拦截

@@ -164,6 +164,7 @@ public class NettyDispatcherServiceImplTest {
     @Test
     public void sessionFollowsTokenInHeaderOrCookieUntilInvalidated() {
         dispatcher.setHttpSessionManager(new SimpleHttpSessionManager());
+        assertNull(call("/test/user", NettyHttpHeaders.Names.X_AUTH_TOKEN, "chosen").getToken());
         String token = call("/test/login?user=tom", null, null).getToken();
         assertEquals("t1", token);
         assertEquals("tom", call("/test/user", NettyHttpHeaders.Names.X_AUTH_TOKEN, token).getContent());
