@@ -24,10 +24,10 @@ public class ServiceMappingProcessor implements BeanPostProcessor {
 	@Override
 	public Object postProcessAfterInitialization(Object bean, String beanName)
 			throws BeansException {
-		Class<?> clazz = (Class<?>) bean.getClass();
+		Class<?> clazz = bean.getClass();
 		// 该类中有ServiceMapping,继续检查其方法的注解
 		if (null != AnnotationUtils.findAnnotation(clazz, ServiceMapping.class)) {
-			ServiceMapping annotation = (ServiceMapping) AnnotationUtils
+			ServiceMapping annotation = AnnotationUtils
 					.findAnnotation(clazz, ServiceMapping.class);
 
 			String preUri = annotation.value();
@@ -36,7 +36,7 @@ public class ServiceMappingProcessor implements BeanPostProcessor {
 			}
 			Method[] methods = clazz.getMethods();
 			for (Method method : methods) {
-				ServiceMapping att = (ServiceMapping) AnnotationUtils
+				ServiceMapping att = AnnotationUtils
 						.findAnnotation(method, ServiceMapping.class);
 				if (null != att) {
 					Class<?>[] clazzes = method.getParameterTypes();
