@@ -44,7 +44,7 @@ public class ServiceMappingProcessor implements BeanPostProcessor {
 							|| HttpSaasRequest.class != clazzes[0]
 							|| HttpSaasResponse.class != clazzes[1]) {
 						throw new AnnotationConfigurationException(
-								"Annotation @Porcessor not suit for class "
+								"Annotation @ServiceMapping not suit for class "
 										+ clazz + ":" + method.getName());
 					}
 					String sufUri = att.value();
