@@ -19,7 +19,7 @@ public class ServiceProcessorDispatcher {
 
     private ServiceProcessorDispatcher() {}
 
-    public Object generateToPayProcessor(String processorKey) throws UriNotFoundException {
+    public Object getProcessor(String processorKey) throws UriNotFoundException {
         Object processor = processorMap.get(processorKey);
         if (processor == null) {
             throw new UriNotFoundException();
