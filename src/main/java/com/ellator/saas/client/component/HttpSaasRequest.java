@@ -75,12 +75,7 @@ public final class HttpSaasRequest extends DefaultFullHttpRequest {
 	}
 
 	public List<String> getParameterValues(String name) {
-		List<String> values = multipartParameters.get(name);
-		if (values != null) {
-			return values;
-		} else {
-			return null;
-		}
+		return multipartParameters.get(name);
 	}
 
 	public void resolveMultipart(String name, List<String> values) {
